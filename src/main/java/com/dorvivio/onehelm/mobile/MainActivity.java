@@ -23,16 +23,22 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
-import com.getcapacitor.b0_2;
-import com.getcapacitor.c0_2;
-import com.getcapacitor.c1_2;
-import com.getcapacitor.d0_2;
-import com.getcapacitor.i_2;
-import com.getcapacitor.k_2;
-import com.getcapacitor.x0_2;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.BridgeWebChromeClient;
+import com.getcapacitor.BridgeWebViewClient;
+import com.getcapacitor.CapConfig;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
 import com.dorvivio.onehelm.mobile.speech.LocalSpeechPlugin;
 
 import java.io.File;
@@ -48,7 +54,7 @@ import java.util.Map;
  * Hosts the web app and runs every runtime permission prompt through one queue, so camera,
  * microphone, location and notification prompts never overlap.
  */
-public class MainActivity extends k_2 {
+public class MainActivity extends BridgeActivity {
     /**
      * Returning true means a system prompt was launched, and the queue waits for
      * onRequestPermissionsResult; false lets the next task start at once.
@@ -61,23 +67,23 @@ public class MainActivity extends k_2 {
      * Swaps in a push plugin whose notification prompt waits its turn in the activity's task
      * queue.
      */
-    @i1.b_2(
+    @CapacitorPlugin(
         name = "PushNotifications",
-        permissions = @i1.c_2(
+        permissions = @Permission(
             alias = "receive",
             strings = { "android.permission.POST_NOTIFICATIONS" }
         )
     )
     public static class QueuedPushNotificationsPlugin extends PushNotificationsPlugin {
-        @c1_2
+        @PluginMethod
         @Override
-        public void requestPermissions(x0_2 call) {
+        public void requestPermissions(PluginCall call) {
             androidx.appcompat.app.AppCompatActivity activity = getActivity();
             // The request is only deferred on Android 13 and later, when POST_NOTIFICATIONS is not
             // yet granted and the host is MainActivity; otherwise it goes straight to super.
             if (
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                v.b_2.a(getContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
                 activity instanceof MainActivity
             ) {
                 ((MainActivity) activity).enqueueTask(() -> callSuperRequestPermissions(call));
@@ -88,7 +94,7 @@ public class MainActivity extends k_2 {
 
         // The lambda needs a method to reach super. It returns true so the queue stays blocked
         // until the prompt's result arrives.
-        private boolean callSuperRequestPermissions(x0_2 call) {
+        private boolean callSuperRequestPermissions(PluginCall call) {
             super.requestPermissions(call);
             return true;
         }
@@ -98,8 +104,8 @@ public class MainActivity extends k_2 {
      * Flushes cookies after every page load, so a session survives if the process is killed before
      * onPause.
      */
-    private static class CookieFlushingWebViewClient extends c0_2 {
-        CookieFlushingWebViewClient(i_2 bridge) {
+    private static class CookieFlushingWebViewClient extends BridgeWebViewClient {
+        CookieFlushingWebViewClient(Bridge bridge) {
             super(bridge);
         }
 
@@ -110,7 +116,7 @@ public class MainActivity extends k_2 {
         }
     }
 
-    private class FileChooserChromeClient extends b0_2 {
+    private class FileChooserChromeClient extends BridgeWebChromeClient {
         /**
          * One queued prompt. complete runs at most once; a canceled request is still marked
          * completed, but its onResult is skipped. A throwing onResult cannot stall the queue.
@@ -143,21 +149,21 @@ public class MainActivity extends k_2 {
          * Requests queued but not yet finished, kept so onPermissionRequestCanceled can flag them.
          */
         private final List pendingPermissions = new ArrayList();
-        private final e.c_2 permissionLauncher;
-        private final e.c_2 fileChooserLauncher;
+        private final ActivityResultLauncher permissionLauncher;
+        private final ActivityResultLauncher fileChooserLauncher;
         private ValueCallback filePathCallback = null;
         private PendingPermission activePermission = null;
         private Uri cameraImageUri = null;
         private File cameraImageFile = null;
 
-        FileChooserChromeClient(i_2 bridge) {
+        FileChooserChromeClient(Bridge bridge) {
             super(bridge);
-            permissionLauncher = MainActivity.this.g0(
-                new f.b_2(),
+            permissionLauncher = MainActivity.this.registerForActivityResult(
+                new ActivityResultContracts.RequestMultiplePermissions(),
                 permissions -> onPermissionsResult(permissions)
             );
-            fileChooserLauncher = MainActivity.this.g0(
-                new f.c_2(),
+            fileChooserLauncher = MainActivity.this.registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onChooserResult(result)
             );
         }
@@ -252,7 +258,7 @@ public class MainActivity extends k_2 {
             // this field.
             activePermission = pending;
             try {
-                permissionLauncher.a(missing);
+                permissionLauncher.launch(missing);
                 return true;
             } catch (RuntimeException ignored) {
                 activePermission = null;
@@ -443,13 +449,13 @@ public class MainActivity extends k_2 {
                 launchIntent = chooser;
             }
             try {
-                fileChooserLauncher.a(launchIntent);
+                fileChooserLauncher.launch(launchIntent);
             } catch (RuntimeException e) {
                 finishFileChooser(callback, null);
             }
         }
 
-        private void onChooserResult(e.a_2 result) {
+        private void onChooserResult(ActivityResult result) {
             ValueCallback callback = filePathCallback;
             Uri cameraUri = cameraImageUri;
             File cameraFile = cameraImageFile;
@@ -459,8 +465,8 @@ public class MainActivity extends k_2 {
             // cannot pick them up.
             if (callback == null) return;
 
-            Intent data = result.a();
-            if (result.b() != Activity.RESULT_OK) {
+            Intent data = result.getData();
+            if (result.getResultCode() != Activity.RESULT_OK) {
                 finishFileChooser(callback, null);
                 return;
             }
@@ -480,7 +486,7 @@ public class MainActivity extends k_2 {
                 } else {
                     finishFileChooser(
                         callback,
-                        WebChromeClient.FileChooserParams.parseResult(result.b(), data)
+                        WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), data)
                     );
                 }
             } else {
@@ -503,7 +509,7 @@ public class MainActivity extends k_2 {
         }
 
         private boolean hasPermission(String permission) {
-            return v.b_2.a(MainActivity.this, permission) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(MainActivity.this, permission) == PackageManager.PERMISSION_GRANTED;
         }
 
         private String[] filterUngranted(String[] permissions) {
@@ -570,11 +576,11 @@ public class MainActivity extends k_2 {
             selected.getHost() == null || !selected.getHost().equalsIgnoreCase(target.getHost()) ||
             selected.getPort() != target.getPort()
         ) return;
-        i_2 bridge = F0();
-        if (bridge == null || bridge.K() == null) return;
+        Bridge bridge = getBridge();
+        if (bridge == null || bridge.getWebView() == null) return;
         String url = target.toString();
         // The load is posted to the WebView's own thread.
-        bridge.K().post(() -> bridge.K().loadUrl(url));
+        bridge.getWebView().post(() -> bridge.getWebView().loadUrl(url));
     }
 
     // A task that returns true waits for onRequestPermissionsResult before the queue continues
@@ -599,38 +605,38 @@ public class MainActivity extends k_2 {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        H0(InstanceGatewayPlugin.class);
-        H0(LocalSpeechPlugin.class);
+        registerPlugin(InstanceGatewayPlugin.class);
+        registerPlugin(LocalSpeechPlugin.class);
         String rawOrigin = InstanceGatewayPlugin.selectedOrigin(this);
         if (rawOrigin != null) {
             // The color follows the system night mode: #121212 in dark mode, #f3f2ef otherwise.
-            J = new d0_2.a_2(this)
-                .B(rawOrigin)
-                .A("error.html")
-                .x("https")
-                .y("1HelmMobile")
-                .z((getResources().getConfiguration().uiMode &
+            config = new CapConfig.Builder(this)
+                .setServerUrl(rawOrigin)
+                .setErrorPath("error.html")
+                .setAndroidScheme("https")
+                .setAppendedUserAgentString("1HelmMobile")
+                .setBackgroundColor((getResources().getConfiguration().uiMode &
                     Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
                     ? "#121212" : "#f3f2ef")
-                .w(false)
-                .D((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
-                .C(false)
-                .E(false)
-                .v();
+                .setAllowMixedContent(false)
+                .setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+                .setUseLegacyBridge(false)
+                .setZoomableWebView(false)
+                .create();
         }
         super.onCreate(savedInstanceState);
-        i_2 bridge = F0();
-        if (bridge != null && bridge.K() != null) {
-            bridge.K().setWebChromeClient(new FileChooserChromeClient(bridge));
-            bridge.E0(new CookieFlushingWebViewClient(bridge));
+        Bridge bridge = getBridge();
+        if (bridge != null && bridge.getWebView() != null) {
+            bridge.getWebView().setWebChromeClient(new FileChooserChromeClient(bridge));
+            bridge.setWebViewClient(new CookieFlushingWebViewClient(bridge));
             NativeBridge.attach(this, bridge);
-            bridge.q0(new QueuedPushNotificationsPlugin());
+            bridge.registerPluginInstance(new QueuedPushNotificationsPlugin());
         }
         handleViewIntent(getIntent());
         // Channels exist from Android 8. Creating the same id again updates the channel and does
         // not duplicate it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = com.capacitorjs.plugins.pushnotifications.k_2.a(
+            NotificationChannel channel = new NotificationChannel(
                 "1helm_activity",
                 "1Helm activity",
                 NotificationManager.IMPORTANCE_HIGH

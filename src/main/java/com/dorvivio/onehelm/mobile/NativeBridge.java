@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.getcapacitor.i_2;
+import com.getcapacitor.Bridge;
 
 /**
  * Exposed to page script as "HelmNative". Script calls arrive off the UI thread, so WebView work
@@ -15,15 +15,15 @@ import com.getcapacitor.i_2;
  */
 final class NativeBridge {
     private final Activity activity;
-    private final i_2 bridge;
+    private final Bridge bridge;
 
-    private NativeBridge(Activity activity, i_2 bridge) {
+    private NativeBridge(Activity activity, Bridge bridge) {
         this.activity = activity;
         this.bridge = bridge;
     }
 
-    static void attach(Activity activity, i_2 bridge) {
-        WebView webView = bridge == null ? null : bridge.K();
+    static void attach(Activity activity, Bridge bridge) {
+        WebView webView = bridge == null ? null : bridge.getWebView();
         if (webView == null) return;
         webView.addJavascriptInterface(new NativeBridge(activity, bridge), "HelmNative");
     }
@@ -45,8 +45,8 @@ final class NativeBridge {
     }
 
     private void reloadWebView() {
-        WebView webView = bridge.K();
-        String origin = bridge.q();
+        WebView webView = bridge.getWebView();
+        String origin = bridge.getServerUrl();
         if (webView != null && origin != null && isOnErrorPage(webView))
             webView.loadUrl(origin);
     }
@@ -55,7 +55,7 @@ final class NativeBridge {
      * Removes the stored selected_https_origin, then relaunches with the same intent.
      */
     private void restartApp() {
-        WebView webView = bridge.K();
+        WebView webView = bridge.getWebView();
         if (webView == null || !isOnErrorPage(webView)) return;
         activity.getSharedPreferences("onehelm_instance_gateway", Context.MODE_PRIVATE)
                 .edit().remove("selected_https_origin").apply();
@@ -66,7 +66,7 @@ final class NativeBridge {
 
     @JavascriptInterface
     public String origin() {
-        String value = bridge.q();
+        String value = bridge.getServerUrl();
         return value == null ? "" : value.replaceAll("/+$", "");
     }
 

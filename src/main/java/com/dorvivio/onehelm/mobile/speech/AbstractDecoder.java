@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  * Passes audio chunks from the caller to a decode thread and reports partial text, a result or an
  * error to the listener.
  */
-abstract class AbstractDecoder implements SpeechRecognizer {
+abstract class AbstractDecoder implements SpeechCallbacks {
     /**
      * Compared by identity. enqueueAudio drops empty arrays, and takeAudio turns the marker into
      * null.

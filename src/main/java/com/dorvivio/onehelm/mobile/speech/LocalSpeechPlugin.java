@@ -8,6 +8,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * PCM comes in through {@code feed} while the button is held, and
  * {@code finish} drains what is buffered and returns the text.
  */
-@i1.b_2(name = "LocalSpeech")
+@CapacitorPlugin(name = "LocalSpeech")
 public class LocalSpeechPlugin extends Plugin {
 
     /**

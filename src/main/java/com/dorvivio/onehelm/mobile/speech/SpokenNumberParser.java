@@ -627,7 +627,7 @@ abstract class SpokenNumberParser {
 
         // A bare number below ten converts only before one of these words. Of them, only percent
         // and dollar words are folded into the result.
-        unitWords = SetUtil.toSet(new String[]{"percent", "dollars", "dollar", "bucks", "cents", "cent",
+        unitWords = ImmutableSets.of(new String[]{"percent", "dollars", "dollar", "bucks", "cents", "cent",
                 "pounds", "pound", "lbs", "ounces", "kilos", "kilograms", "kg",
                 "grams", "miles", "mile", "kilometers", "km", "meters", "feet",
                 "foot", "inches", "inch", "degrees", "mph", "gb", "mb", "tb",
@@ -635,9 +635,9 @@ abstract class SpokenNumberParser {
                 "days", "weeks", "months", "years", "am", "pm", "a.m", "p.m",
                 "o'clock"});
         // With these units, a value of one stays in words, as in "one hour".
-        timeUnitWords = SetFactory.of("minute", "hour", "seconds", "days", "weeks", "months",
-                "years", "minutes", "hours");
-        rangeWords = SetUtil.toSet(new String[]{"at", "by", "until", "till", "til", "around", "from", "before",
+        timeUnitWords = ImmutableSets.of(new String[]{"minute", "hour", "seconds", "days", "weeks", "months",
+                "years", "minutes", "hours"});
+        rangeWords = ImmutableSets.of(new String[]{"at", "by", "until", "till", "til", "around", "from", "before",
                 "after", "since", "about"});
     }
 
@@ -645,7 +645,7 @@ abstract class SpokenNumberParser {
      * Result of a parse: the value, end (exclusive index after the last consumed token) and count
      * (tokens consumed, including "a" and "and").
      */
-    private static final class ParsedNumber extends records.RecordBase {
+    private static final class ParsedNumber {
 
         private final long value;
         private final int end;
