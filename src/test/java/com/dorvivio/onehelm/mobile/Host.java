@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Starts activities the way the system does, and talks to the app the way a page does. */
 public final class Host {
@@ -37,17 +38,22 @@ public final class Host {
         return context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
     }
 
-    /** The activity that the manifest resolves for the intent, created and resumed. */
+    /** The activity that the manifest resolves for the intent, not yet created. */
     @SuppressWarnings("unchecked")
-    public static ActivityController<MainActivity> start(Intent intent) {
+    public static ActivityController<MainActivity> build(Intent intent) {
         String name = context().getPackageManager()
             .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
         try {
             Class<? extends MainActivity> activity = Class.forName(name).asSubclass(MainActivity.class);
-            return (ActivityController<MainActivity>) Robolectric.buildActivity(activity, intent).setup();
+            return (ActivityController<MainActivity>) Robolectric.buildActivity(activity, intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The activity that the manifest resolves for the intent, created and resumed. */
+    public static ActivityController<MainActivity> start(Intent intent) {
+        return build(intent).setup();
     }
 
     public static MainActivity launch() {
@@ -81,19 +87,27 @@ public final class Host {
         return callbackId;
     }
 
-    /** The answer that window.Capacitor.fromNative last got for the call, waiting up to 10 s. */
+    /**
+     * The answer that window.Capacitor.fromNative got for the call, running the main looper's tasks
+     * one at a time so that no answer is missed, and waiting up to 20 s.
+     */
     public static JSONObject answer(MainActivity activity, String callbackId) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 20_000;
         while (true) {
-            idle();
             String script = shadowOf(webView(activity)).getLastEvaluatedJavascript();
             try {
                 if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
                     JSONObject result = new JSONObject(script.substring(28, script.length() - 1));
                     if (result.getString("callbackId").equals(callbackId)) return result;
                 }
-                if (System.currentTimeMillis() > deadline) throw new AssertionError("no answer to " + callbackId);
-                Thread.sleep(10);
+                if (!main.isIdle()) {
+                    main.runOneTask();
+                } else if (System.currentTimeMillis() < deadline) {
+                    Thread.sleep(10);
+                } else {
+                    throw new AssertionError("no answer to " + callbackId);
+                }
             } catch (JSONException | InterruptedException e) {
                 throw new AssertionError(e);
             }

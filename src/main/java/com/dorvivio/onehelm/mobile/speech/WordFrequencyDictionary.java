@@ -63,7 +63,7 @@ public final class WordFrequencyDictionary {
 
                         // A repeated word keeps its first position but takes the later count.
                         frequencies.put(parts[0], Long.valueOf(Long.parseLong(parts[1])));
-                        caseFolded.put(parts[0], parts[0]);
+                        caseFolded.put(parts[0].toLowerCase(Locale.US), parts[0]);
                     }
                 }
             }
