@@ -73,12 +73,21 @@ public class LocalSpeechPluginTest {
         return answer.getJSONObject("error").getString("message");
     }
 
-    private void awaitReady() throws Exception {
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to 20 s for what the app's own threads bring about. */
+    private static void await(Condition condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20_000;
-        while (!"ready".equals(status().getString("state"))) {
+        while (!condition.holds()) {
             assertTrue(System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
+    }
+
+    private void awaitReady() throws Exception {
+        await(() -> "ready".equals(status().getString("state")));
     }
 
     /**
@@ -125,7 +134,7 @@ public class LocalSpeechPluginTest {
         installModel(SpeechModel.PARAKEET);
         app = Host.start(Host.launcherIntent());
         awaitReady();
-        while (LocalSpeechPlugin.getDictionary() == null) Thread.sleep(10);
+        await(() -> LocalSpeechPlugin.getDictionary() != null);
 
         String id = call("begin", "{}").getJSONObject("data").getString("id");
         String feed = new JSONObject().put("id", id).put("pcm", speech("meet me at one oh five pm comma then call nine one one")).toString();
@@ -157,15 +166,11 @@ public class LocalSpeechPluginTest {
     }
 
     /** Runs the model's download job as the job scheduler does, until it finishes. */
-    private static SpeechModel.DownloadJob runDownloadJob() throws InterruptedException {
+    private static SpeechModel.DownloadJob runDownloadJob() throws Exception {
         SpeechModel.DownloadJob job = Robolectric.buildService(SpeechModel.DownloadJob.class).create().get();
         assertTrue(job.onStartJob(new JobParameters(null, null, SpeechModel.PARAKEET.modelId, null, null, null, 0,
             false, false, false, null, null, null)));
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!shadowOf(job).getIsJobFinished()) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
+        await(() -> shadowOf(job).getIsJobFinished());
         // the scheduler drops a job that finished without asking to run again
         if (!shadowOf(job).getIsRescheduleNeeded())
             Host.context().getSystemService(JobScheduler.class).cancel(SpeechModel.PARAKEET.modelId);
