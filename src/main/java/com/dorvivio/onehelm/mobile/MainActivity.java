@@ -93,10 +93,12 @@ public class MainActivity extends BridgeActivity {
         }
 
         // The lambda needs a method to reach super. It returns true so the queue stays blocked
-        // until the prompt's result arrives.
+        // until the prompt's result arrives; once an earlier prompt granted the permission, super
+        // answers with no prompt and the queue goes on.
         private boolean callSuperRequestPermissions(PluginCall call) {
+            boolean prompts = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
             super.requestPermissions(call);
-            return true;
+            return prompts;
         }
     }
 

@@ -168,6 +168,17 @@ public class PagePermissionsTest {
         JSONObject result = Host.answer(activity, callbackId);
         assertTrue(result.getBoolean("success"));
         assertEquals("granted", result.getJSONObject("data").getString("receive"));
+
+        // Two calls wait for one prompt: its grant answers the second with no prompt of its own,
+        // and the queue goes on.
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Host.post(activity, "PushNotifications", "requestPermissions", "{}");
+        String second = Host.post(activity, "PushNotifications", "requestPermissions", "{}");
+        Host.idle();
+        answer(Manifest.permission.POST_NOTIFICATIONS);
+        assertEquals("granted", Host.answer(activity, second).getJSONObject("data").getString("receive"));
+        chrome.onPermissionRequest(new PageRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+        assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO }, prompt().requestedPermissions);
     }
 
     /** What a page's input type=file hands the chrome client. */
