@@ -209,6 +209,15 @@ public final class SpeechModel {
 
     private boolean download(Context ctx) {
         synchronized (this) {
+            // A stopped run may still be blocked on a network read: it ends before this run clears
+            // the stop flag, so only one thread writes the staging files.
+            while (downloading) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    return true;
+                }
+            }
             downloading = true;
             stopRequested = false;
         }
@@ -248,6 +257,7 @@ public final class SpeechModel {
             synchronized (this) {
                 downloading = false;
                 if (error != null) lastError = error;
+                notifyAll();
             }
             notifyListeners();
         }

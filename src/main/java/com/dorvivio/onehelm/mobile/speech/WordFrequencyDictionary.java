@@ -136,7 +136,8 @@ public final class WordFrequencyDictionary {
         for (int index = 0; index < count; index++) {
             DictionaryEntry entry = sorted[index];
 
-            wordIndex.put(entry.word.toLowerCase(Locale.US), entry);
+            // Entries run from the highest count down, so the most frequent spelling keeps the key.
+            wordIndex.putIfAbsent(entry.word.toLowerCase(Locale.US), entry);
             knownWords.add(entry.normalized);
 
             // Only words with at least two letter runs are bucketed, so "a" and "aaa" never appear

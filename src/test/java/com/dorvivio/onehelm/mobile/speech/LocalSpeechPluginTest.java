@@ -28,7 +28,12 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalSpeechPluginTest {
@@ -165,11 +170,21 @@ public class LocalSpeechPluginTest {
         assertEquals("No such dictation session.", rejection("finish", "{\"id\":\"" + canceled + "\"}"));
     }
 
+    private static JobParameters parakeetJob() {
+        return new JobParameters(null, null, SpeechModel.PARAKEET.modelId, null, null, null, 0,
+            false, false, false, null, null, null);
+    }
+
+    /** Starts the model's download job as the job scheduler does. */
+    private static SpeechModel.DownloadJob startDownloadJob() {
+        SpeechModel.DownloadJob job = Robolectric.buildService(SpeechModel.DownloadJob.class).create().get();
+        assertTrue(job.onStartJob(parakeetJob()));
+        return job;
+    }
+
     /** Runs the model's download job as the job scheduler does, until it finishes. */
     private static SpeechModel.DownloadJob runDownloadJob() throws Exception {
-        SpeechModel.DownloadJob job = Robolectric.buildService(SpeechModel.DownloadJob.class).create().get();
-        assertTrue(job.onStartJob(new JobParameters(null, null, SpeechModel.PARAKEET.modelId, null, null, null, 0,
-            false, false, false, null, null, null)));
+        SpeechModel.DownloadJob job = startDownloadJob();
         await(() -> shadowOf(job).getIsJobFinished());
         // the scheduler drops a job that finished without asking to run again
         if (!shadowOf(job).getIsRescheduleNeeded())
@@ -213,6 +228,44 @@ public class LocalSpeechPluginTest {
         assertFalse(SpeechModel.PARAKEET.getModelDir(context).exists());
         String[] parts = SpeechModel.PARAKEET.getPartDir(context).list();
         assertTrue(parts == null || parts.length == 0);
+        assertEquals("downloading", status().getString("state"));
+    }
+
+    @Test
+    public void aStoppedDownloadStillBlockedOnItsReadEndsBeforeTheNextRunWrites() throws Exception {
+        installNativeLibrary();
+        app = Host.start(Host.launcherIntent());
+        CountDownLatch moreData = new CountDownLatch(1);
+        List<String> ranges = new CopyOnWriteArrayList<>();
+        try (ModelHost host = new ModelHost(exchange -> {
+            ranges.add(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+            if (ranges.size() > 1) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1000]);
+                out.flush();
+                moreData.await(20, TimeUnit.SECONDS);
+                out.write(new byte[1000]);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        })) {
+            File part = new File(SpeechModel.PARAKEET.getPartDir(Host.context()), "encoder.int8.onnx.part");
+            SpeechModel.DownloadJob stopped = startDownloadJob();
+            await(() -> part.length() == 1000);
+            assertTrue(stopped.onStopJob(parakeetJob()));
+            SpeechModel.DownloadJob next = startDownloadJob();
+            // the next run gets its start while the stopped one still waits on its read
+            Thread.sleep(500);
+            moreData.countDown();
+            await(() -> shadowOf(stopped).getIsJobFinished() && shadowOf(next).getIsJobFinished());
+            assertTrue(shadowOf(stopped).getIsRescheduleNeeded());
+        }
+        assertEquals(Arrays.asList("null", "bytes=1000-"), ranges);
         assertEquals("downloading", status().getString("state"));
     }
 

@@ -45,5 +45,6 @@ public class WordFrequencyDictionaryTest {
         assertFalse(words.isFrequentWord("walk"));
         assertFalse(words.isFrequentWord("john"));
         assertFalse(words.isFrequentWord("nowhere"));
+        assertTrue(dictionary("the\t15000\nThe\t300\n", null).isFrequentWord("the"));
     }
 }
