@@ -127,7 +127,7 @@ public class MainActivity extends BridgeActivity {
             final String[] permissions;
             boolean canceled = false;
             boolean completed = false;
-            boolean requiresAllGranted = false;
+            boolean anyGrantSuffices = false;
             PermissionRequest webRequest = null;
 
             PendingPermission(String[] permissions) {
@@ -184,7 +184,7 @@ public class MainActivity extends BridgeActivity {
             // For location, either permission alone counts as granted. For example, with coarse
             // held and fine missing, missing.length is 1 < 2, so the request completes true
             // without a prompt.
-            pending.requiresAllGranted = true;
+            pending.anyGrantSuffices = true;
             queuePermissionRequest(pending);
         }
 
@@ -250,7 +250,7 @@ public class MainActivity extends BridgeActivity {
             String[] missing = filterUngranted(pending.permissions);
             if (
                 missing.length == 0 ||
-                (pending.requiresAllGranted && missing.length < pending.permissions.length)
+                (pending.anyGrantSuffices && missing.length < pending.permissions.length)
             ) {
                 pendingPermissions.remove(pending);
                 pending.complete(true);
@@ -279,7 +279,7 @@ public class MainActivity extends BridgeActivity {
             activePermission = null;
             if (pending == null) return;
             pendingPermissions.remove(pending);
-            boolean granted = pending.requiresAllGranted
+            boolean granted = pending.anyGrantSuffices
                 ? hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) ||
                     hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 : filterUngranted(pending.permissions).length == 0;

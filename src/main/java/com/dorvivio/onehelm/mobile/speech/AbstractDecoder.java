@@ -73,7 +73,7 @@ abstract class AbstractDecoder implements SpeechCallbacks {
         if (t != null) t.interrupt();
     }
 
-    public void start2() {
+    public void start() {
         // The thread starts at most once and never after stop().
         if (stopped || decodeThread != null) return;
         decodeThread = new Thread(this::decodeLoop, "LocalSpeech decoder");

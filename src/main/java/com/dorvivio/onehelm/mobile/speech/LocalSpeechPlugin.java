@@ -173,7 +173,7 @@ public class LocalSpeechPlugin extends Plugin {
         session.engine = new LocalSpeechRecognizer(getContext(), session);
         sessions.put(id, session);
         // The engine is started only after the id is in the map.
-        session.engine.start2();
+        session.engine.start();
 
         JSObject result = new JSObject();
         result.put("id", id);

@@ -58,11 +58,11 @@ final class LocalSpeechRecognizer extends AbstractDecoder {
         @Override
         public void run() {
             OfflineRecognizer loadedRecognizer = null;
-            Throwable decodeError = null;
+            Throwable loadFailure = null;
             try {
                 loadedRecognizer = RecognizerCache.getRecognizer(context);
             } catch (RuntimeException | LinkageError error) {
-                decodeError = error;
+                loadFailure = error;
             }
             synchronized (this) {
                 // The session has already ended, so hand back a late recognizer at once. Otherwise
@@ -71,7 +71,7 @@ final class LocalSpeechRecognizer extends AbstractDecoder {
                     if (loadedRecognizer != null) RecognizerCache.returnRecognizer();
                 } else {
                     recognizer = loadedRecognizer;
-                    loadError = decodeError;
+                    loadError = loadFailure;
                     loaded = true;
                     notifyAll();
                 }

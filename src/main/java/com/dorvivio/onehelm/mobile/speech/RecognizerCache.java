@@ -120,11 +120,11 @@ abstract class RecognizerCache {
             ((OfflineRecognizer) cachedRecognizer).release();
         }
         // Listeners hear only when a recognizer was actually dropped.
-        boolean wasWarm = cachedRecognizer != null;
+        boolean dropped = cachedRecognizer != null;
         cachedRecognizer = null;
         cachedModel = null;
         warmed = false;
-        if (wasWarm) SpeechModel.notifyListeners();
+        if (dropped) SpeechModel.notifyListeners();
     }
 
     /**

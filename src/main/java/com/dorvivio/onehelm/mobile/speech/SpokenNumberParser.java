@@ -690,7 +690,7 @@ abstract class SpokenNumberParser {
 
         @Override
         public final String toString() {
-            return ToStringFormatter.formatEntries(components(), ParsedNumber.class, "a;b;c");
+            return ToStringFormatter.formatEntries(components(), ParsedNumber.class, "value;end;count");
         }
 
         private ParsedNumber(long value, int end, int count) {

@@ -191,7 +191,7 @@ public abstract class TranscriptNormalizer {
     }
 
     // Counts the punctuation tokens, other than line breaks, starting at index.
-    private static int countWordsFrom(List<String> tokens, int index) {
+    private static int countPunctuationFrom(List<String> tokens, int index) {
         int count = 0;
         while (index + count < tokens.size() && isPunctuation(tokens.get(index + count)) && !isNewline(tokens.get(index + count))) {
             count++;
@@ -399,7 +399,7 @@ public abstract class TranscriptNormalizer {
             if (style == 4 && !hadPunctBefore) continue;
             // A one-word ambiguous cue ("actually", "sorry", "rather") with no punctuation before
             // it is read as an ordinary word, so "it was actually fine" is kept.
-            if (style == 1 && cueEnd == i + 1 + countWordsFrom(tokens, i + 1) && AMBIGUOUS_CUES.contains(toLower(tokens.get(i))) && !hadPunctBefore) continue;
+            if (style == 1 && cueEnd == i + 1 + countPunctuationFrom(tokens, i + 1) && AMBIGUOUS_CUES.contains(toLower(tokens.get(i))) && !hadPunctBefore) continue;
 
             while (after >= 0 && tokens.get(after).equals(",")) after--;
             if (after < 0) continue;
