@@ -645,11 +645,7 @@ abstract class SpokenNumberParser {
      * Result of a parse: the value, end (exclusive index after the last consumed token) and count
      * (tokens consumed, including "a" and "and").
      */
-    private static final class ParsedNumber {
-
-        private final long value;
-        private final int end;
-        private final int count;
+    private record ParsedNumber(long value, int end, int count) {
 
         private boolean matches(Object obj) {
             if (!(obj instanceof ParsedNumber)) {
