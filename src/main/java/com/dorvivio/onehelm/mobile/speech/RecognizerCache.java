@@ -25,7 +25,7 @@ abstract class RecognizerCache {
      * RecognizerCache class monitor.
      */
     private static boolean releaseRequested;
-    private static Object cachedRecognizer;
+    private static OfflineRecognizer cachedRecognizer;
     private static SpeechModel cachedModel;
     private static boolean busy;
     private static boolean loading;
@@ -36,7 +36,7 @@ abstract class RecognizerCache {
     /** Why the last warm-up failed, or null. */
     static volatile String lastWarmError;
 
-    private static Object acquireRecognizer(Context context, SpeechModel model) {
+    private static OfflineRecognizer acquireRecognizer(Context context, SpeechModel model) {
         synchronized (RecognizerCache.class) {
             // Cancels a pending idle release so it cannot close a recognizer that is about to be
             // lent out.
@@ -100,7 +100,7 @@ abstract class RecognizerCache {
     }
 
     static OfflineRecognizer getRecognizer(Context context) {
-        return (OfflineRecognizer) acquireRecognizer(context, SpeechModel.PARAKEET);
+        return acquireRecognizer(context, SpeechModel.PARAKEET);
     }
 
     /**
@@ -116,8 +116,8 @@ abstract class RecognizerCache {
     }
 
     private static void closeRecognizer() {
-        if (cachedRecognizer instanceof OfflineRecognizer) {
-            ((OfflineRecognizer) cachedRecognizer).release();
+        if (cachedRecognizer != null) {
+            cachedRecognizer.release();
         }
         // Listeners hear only when a recognizer was actually dropped.
         boolean dropped = cachedRecognizer != null;
