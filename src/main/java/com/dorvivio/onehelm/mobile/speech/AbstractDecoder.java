@@ -21,7 +21,7 @@ abstract class AbstractDecoder implements SpeechCallbacks {
     private final Listener listener;
     final Handler handler = new Handler(Looper.getMainLooper());
     private final long timeoutMillis;
-    private final LinkedBlockingQueue audioQueue = new LinkedBlockingQueue();
+    private final LinkedBlockingQueue<float[]> audioQueue = new LinkedBlockingQueue<>();
     private final Runnable timeoutTask = this::onTimeout;
     private Thread decodeThread;
     private boolean finished;
@@ -85,7 +85,7 @@ abstract class AbstractDecoder implements SpeechCallbacks {
     final float[] takeAudio() throws InterruptedException {
         while (!stopped) {
             // The timed poll rechecks stopped every 200 ms.
-            float[] chunk = (float[]) audioQueue.poll(200, TimeUnit.MILLISECONDS);
+            float[] chunk = audioQueue.poll(200, TimeUnit.MILLISECONDS);
             if (chunk == null) continue;
             return chunk == STOP_MARKER ? null : chunk;
         }

@@ -202,7 +202,7 @@ final class LocalSpeechRecognizer extends AbstractDecoder {
         int required = bufferLength + samples.length;
         if (required > audioBuffer.length) {
             // Grows to at least the required size, doubling to limit repeated copies.
-            audioBuffer = Arrays.copyOf(audioBuffer, Math.max(audioBuffer.length * 2, bufferLength + samples.length));
+            audioBuffer = Arrays.copyOf(audioBuffer, Math.max(audioBuffer.length * 2, required));
         }
         System.arraycopy(samples, 0, audioBuffer, bufferLength, samples.length);
         bufferLength += samples.length;

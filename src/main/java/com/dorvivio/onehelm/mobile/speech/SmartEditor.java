@@ -26,10 +26,8 @@ abstract class SmartEditor {
      * One thread runs every native call. That is why the plain static load state and handle below
      * need no locking: only tasks on this executor touch them.
      */
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "SoftKeys smart cleanup");
-        return t;
-    });
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor(
+            r -> new Thread(r, "SoftKeys smart cleanup"));
 
     private static boolean nativeLoaded;
     private static boolean nativeFailed;

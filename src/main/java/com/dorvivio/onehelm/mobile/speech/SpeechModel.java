@@ -71,7 +71,7 @@ public final class SpeechModel {
      * Shared by all models and guarded by its own monitor. It is only iterated through a copy
      * taken on the main thread.
      */
-    private static final List listeners = new ArrayList();
+    private static final List<ProgressListener> listeners = new ArrayList<>();
     private boolean downloading;
     private volatile boolean stopRequested;
     private String lastError = "";
@@ -388,9 +388,9 @@ public final class SpeechModel {
         // Listeners always run on the main thread. The copy lets a listener remove itself during
         // its callback.
         mainHandler.post(() -> {
-            List snapshot;
-            synchronized (listeners) { snapshot = new ArrayList(listeners); }
-            for (Object l : snapshot) ((ProgressListener) l).onProgress();
+            List<ProgressListener> snapshot;
+            synchronized (listeners) { snapshot = new ArrayList<>(listeners); }
+            for (ProgressListener l : snapshot) l.onProgress();
         });
     }
 }
