@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -150,7 +149,7 @@ public class MainActivity extends BridgeActivity {
         /**
          * Requests queued but not yet finished, kept so onPermissionRequestCanceled can flag them.
          */
-        private final List pendingPermissions = new ArrayList();
+        private final List<PendingPermission> pendingPermissions = new ArrayList<>();
         private final ActivityResultLauncher permissionLauncher;
         private final ActivityResultLauncher fileChooserLauncher;
         private ValueCallback filePathCallback = null;
@@ -190,7 +189,7 @@ public class MainActivity extends BridgeActivity {
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            List permissions = new ArrayList();
+            List<String> permissions = new ArrayList<>();
             for (String resource : request.getResources()) {
                 if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource))
                     permissions.add(Manifest.permission.CAMERA);
@@ -204,7 +203,7 @@ public class MainActivity extends BridgeActivity {
                 return;
             }
             PendingPermission pending = new PendingPermission(
-                (String[]) permissions.toArray(new String[0])
+                permissions.toArray(new String[0])
             ) {
                 @Override
                 void onResult(boolean granted) {
@@ -222,8 +221,7 @@ public class MainActivity extends BridgeActivity {
          */
         @Override
         public void onPermissionRequestCanceled(PermissionRequest request) {
-            for (Object value : pendingPermissions) {
-                PendingPermission pending = (PendingPermission) value;
+            for (PendingPermission pending : pendingPermissions) {
                 if (pending.webRequest == request) pending.canceled = true;
             }
             super.onPermissionRequestCanceled(request);
@@ -299,7 +297,7 @@ public class MainActivity extends BridgeActivity {
                 finishFileChooser(previousCallback, null);
             filePathCallback = callback;
 
-            List acceptTypes = normalizeMimeTypes(params.getAcceptTypes());
+            List<String> acceptTypes = normalizeMimeTypes(params.getAcceptTypes());
             boolean photos = hasMimeGroup(acceptTypes, "image");
             boolean videos = hasMimeGroup(acceptTypes, "video");
             boolean videoCapture = params.isCaptureEnabled() &&
@@ -348,19 +346,18 @@ public class MainActivity extends BridgeActivity {
             Intent contentIntent = params.createIntent();
             if (params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE)
                 contentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            List mimeTypes = normalizeMimeTypes(params.getAcceptTypes());
+            List<String> mimeTypes = normalizeMimeTypes(params.getAcceptTypes());
             if (mimeTypes.size() > 1) {
                 contentIntent.setType("*/*");
                 contentIntent.putExtra(
                     Intent.EXTRA_MIME_TYPES,
-                    (String[]) mimeTypes.toArray(new String[0])
+                    mimeTypes.toArray(new String[0])
                 );
             } else if (mimeTypes.size() == 1) {
-                contentIntent.setType((String) mimeTypes.get(0));
+                contentIntent.setType(mimeTypes.get(0));
             }
             boolean mediaOnly = !mimeTypes.isEmpty();
-            for (Object value : mimeTypes) {
-                String mimeType = (String) value;
+            for (String mimeType : mimeTypes) {
                 if (!mimeType.startsWith("image/") && !mimeType.startsWith("video/"))
                     mediaOnly = false;
             }
@@ -369,7 +366,7 @@ public class MainActivity extends BridgeActivity {
                 contentIntent = new Intent(MediaStore.ACTION_PICK_IMAGES);
                 // A mix of image and video types leaves the picker's type unset.
                 if (mimeTypes.size() == 1) {
-                    contentIntent.setType((String) mimeTypes.get(0));
+                    contentIntent.setType(mimeTypes.get(0));
                 } else if (!hasMimeGroup(mimeTypes, "video")) {
                     contentIntent.setType("image/*");
                 } else if (!hasMimeGroup(mimeTypes, "image")) {
@@ -383,7 +380,7 @@ public class MainActivity extends BridgeActivity {
                 }
             }
 
-            List captureIntents = new ArrayList();
+            List<Intent> captureIntents = new ArrayList<>();
             // Cleared first, so a file left over from an earlier chooser is never returned as this
             // result.
             cameraImageUri = null;
@@ -439,14 +436,14 @@ public class MainActivity extends BridgeActivity {
             // With captureOnly set, only one capture intent can exist, so the camera opens
             // directly with no chooser.
             if (captureOnly && captureIntents.size() > 0) {
-                launchIntent = (Intent) captureIntents.get(0);
+                launchIntent = captureIntents.get(0);
             } else if (captureIntents.isEmpty()) {
                 launchIntent = contentIntent;
             } else {
                 Intent chooser = Intent.createChooser(contentIntent, null);
                 chooser.putExtra(
                     Intent.EXTRA_INITIAL_INTENTS,
-                    (Parcelable[]) captureIntents.toArray(new Intent[0])
+                    captureIntents.toArray(new Intent[0])
                 );
                 launchIntent = chooser;
             }
@@ -515,11 +512,11 @@ public class MainActivity extends BridgeActivity {
         }
 
         private String[] filterUngranted(String[] permissions) {
-            List missing = new ArrayList();
+            List<String> missing = new ArrayList<>();
             for (String permission : permissions) {
                 if (!hasPermission(permission)) missing.add(permission);
             }
-            return (String[]) missing.toArray(new String[0]);
+            return missing.toArray(new String[0]);
         }
 
         /**
@@ -527,8 +524,8 @@ public class MainActivity extends BridgeActivity {
          * unknown extensions and duplicates are dropped. For example, [" .JPG", "image/jpeg"]
          * becomes ["image/jpeg"].
          */
-        private List normalizeMimeTypes(String[] acceptTypes) {
-            List types = new ArrayList();
+        private List<String> normalizeMimeTypes(String[] acceptTypes) {
+            List<String> types = new ArrayList<>();
             for (String value : acceptTypes) {
                 if (value == null) continue;
                 String type = value.trim().toLowerCase(Locale.ROOT);
@@ -543,11 +540,10 @@ public class MainActivity extends BridgeActivity {
             return types;
         }
 
-        private boolean hasMimeGroup(List mimeTypes, String prefix) {
+        private boolean hasMimeGroup(List<String> mimeTypes, String prefix) {
             // An empty list means accept anything, so it matches every group.
             if (mimeTypes.isEmpty()) return true;
-            for (Object value : mimeTypes) {
-                String type = (String) value;
+            for (String type : mimeTypes) {
                 if (type.startsWith(prefix + "/") || "*/*".equals(type))
                     return true;
             }
@@ -558,7 +554,7 @@ public class MainActivity extends BridgeActivity {
     /**
      * Tasks start one at a time. taskBlocked stays true while a system prompt is open.
      */
-    private final ArrayDeque pendingTasks = new ArrayDeque();
+    private final ArrayDeque<StartTask> pendingTasks = new ArrayDeque<>();
     private boolean taskBlocked = false;
 
     static void flushCookies() {
@@ -589,7 +585,7 @@ public class MainActivity extends BridgeActivity {
     private void drainTasks() {
         // A task that throws counts as not blocking, so the queue keeps going.
         while (!taskBlocked) {
-            StartTask task = (StartTask) pendingTasks.poll();
+            StartTask task = pendingTasks.poll();
             if (task == null) return;
             boolean blocked = false;
             try {
