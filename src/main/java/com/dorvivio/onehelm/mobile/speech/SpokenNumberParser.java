@@ -13,15 +13,15 @@ import java.util.Set;
  */
 abstract class SpokenNumberParser {
 
-    private static final Map smallNumbers = new HashMap();
-    private static final Map tensNumbers = new HashMap();
-    private static final Map ordinalNumbers = new HashMap();
-    private static final Map magnitudes = new HashMap();
-    private static final Set unitWords;
-    private static final Set timeUnitWords;
-    private static final Set rangeWords;
+    private static final Map<String, Integer> smallNumbers = new HashMap<>();
+    private static final Map<String, Integer> tensNumbers = new HashMap<>();
+    private static final Map<String, Integer> ordinalNumbers = new HashMap<>();
+    private static final Map<String, Long> magnitudes = new HashMap<>();
+    private static final Set<String> unitWords;
+    private static final Set<String> timeUnitWords;
+    private static final Set<String> rangeWords;
 
-    static void convertNumbers(List tokens) {
+    static void convertNumbers(List<String> tokens) {
         // Runs first so "twenty-one" or "thirty-first" reach the converters as two separate words.
         splitHyphenated(tokens);
 
@@ -65,7 +65,7 @@ abstract class SpokenNumberParser {
      * unit or teen, 2 a tens word, 3 "hundred", 4 a magnitude. Example: "two hundred and five
      * thousand" gives value 205000 with count 5.
      */
-    private static ParsedNumber parseNumber(List tokens, int index) {
+    private static ParsedNumber parseNumber(List<String> tokens, int index) {
         long total = 0L;
         long current = 0L;
         int state = 0;
@@ -82,7 +82,7 @@ abstract class SpokenNumberParser {
 
         while (cursor < tokens.size()) {
             String token = tokenAt(tokens, cursor);
-            Integer smallValue = (Integer) smallNumbers.get(token);
+            Integer smallValue = smallNumbers.get(token);
 
             if (smallValue != null) {
                 // Two unit words in a row, such as "one two", are separate numbers, so parsing
@@ -93,7 +93,7 @@ abstract class SpokenNumberParser {
 
                 // After a tens word only a digit word may follow: "twenty five" is 25, but "twenty
                 // twelve" stops at 20.
-                if (state == 2 && smallValue.intValue() >= 10) {
+                if (state == 2 && smallValue >= 10) {
                     break;
                 }
 
@@ -101,14 +101,14 @@ abstract class SpokenNumberParser {
                     break;
                 }
 
-                current += smallValue.intValue();
+                current += smallValue;
                 state = 1;
                 cursor++;
                 used++;
                 continue;
             }
 
-            Integer tensValue = (Integer) tensNumbers.get(token);
+            Integer tensValue = tensNumbers.get(token);
 
             if (tensValue != null) {
                 // A tens word cannot follow a unit or another tens word, so "five twenty" ends at
@@ -121,7 +121,7 @@ abstract class SpokenNumberParser {
                     break;
                 }
 
-                current += tensValue.intValue();
+                current += tensValue;
                 state = 2;
                 cursor++;
                 used++;
@@ -146,7 +146,7 @@ abstract class SpokenNumberParser {
                 continue;
             }
 
-            Long magnitude = (Long) magnitudes.get(token);
+            Long magnitude = magnitudes.get(token);
 
             if (magnitude != null) {
                 // A magnitude needs a pending value and cannot directly follow another magnitude.
@@ -156,7 +156,7 @@ abstract class SpokenNumberParser {
                     break;
                 }
 
-                total += current * magnitude.longValue();
+                total += current * magnitude;
                 current = 0L;
                 state = 4;
                 cursor++;
@@ -199,9 +199,9 @@ abstract class SpokenNumberParser {
      * True only for the digit words "zero" to "nine".
      */
     private static boolean isSmallNumber(String token) {
-        Integer value = (Integer) smallNumbers.get(token);
+        Integer value = smallNumbers.get(token);
 
-        return (value != null) && (value.intValue() < 10);
+        return (value != null) && (value < 10);
     }
 
     /**
@@ -223,7 +223,7 @@ abstract class SpokenNumberParser {
             return String.valueOf(value);
         }
 
-        return String.format(Locale.ROOT, "%,d", new Object[]{Long.valueOf(value)});
+        return String.format(Locale.ROOT, "%,d", value);
     }
 
     private static String normalize(String word) {
@@ -235,26 +235,26 @@ abstract class SpokenNumberParser {
      * one ordinal word above ten ("twelfth" becomes "12th"). "first" through "tenth" stay as
      * words.
      */
-    private static int convertOrdinal(List tokens, int index) {
+    private static int convertOrdinal(List<String> tokens, int index) {
         int end;
         int value;
         String token = tokenAt(tokens, index);
-        Integer tens = (Integer) tensNumbers.get(token);
-        Integer ordinal = (Integer) ordinalNumbers.get(tokenAt(tokens, index + 1));
+        Integer tens = tensNumbers.get(token);
+        Integer ordinal = ordinalNumbers.get(tokenAt(tokens, index + 1));
 
         if ((tens != null)
                 && (ordinal != null)
-                && (ordinal.intValue() < 10)) {
-            value = tens.intValue() + ordinal.intValue();
+                && (ordinal < 10)) {
+            value = tens + ordinal;
             end = index + 2;
         } else {
-            ordinal = (Integer) ordinalNumbers.get(token);
+            ordinal = ordinalNumbers.get(token);
 
-            if ((ordinal == null) || (ordinal.intValue() <= 10)) {
+            if ((ordinal == null) || (ordinal <= 10)) {
                 return -1;
             }
 
-            value = ordinal.intValue();
+            value = ordinal;
             end = index + 1;
         }
 
@@ -282,28 +282,26 @@ abstract class SpokenNumberParser {
      * 1 to 9 ("oh five" = 5), a single word from ten to nineteen, or a tens word optionally
      * followed by 1 to 9. A lone digit word returns null.
      */
-    private static ParsedNumber parseNumberToken(List tokens, int index) {
+    private static ParsedNumber parseNumberToken(List<String> tokens, int index) {
         String token = tokenAt(tokens, index);
 
         if (token.equals("oh") && isSmallNumber(tokenAt(tokens, index + 1))
-                && ((Integer) smallNumbers.get(tokenAt(tokens, index + 1))).intValue() > 0) {
-            return new ParsedNumber(((Integer) smallNumbers.get(tokenAt(tokens, index + 1))).intValue(), index + 2, 2);
+                && smallNumbers.get(tokenAt(tokens, index + 1)) > 0) {
+            return new ParsedNumber(smallNumbers.get(tokenAt(tokens, index + 1)), index + 2, 2);
         }
 
-        if (smallNumbers.containsKey(token) && (((Integer) smallNumbers.get(token)).intValue() >= 10)) {
-            return new ParsedNumber(((Integer) smallNumbers.get(token)).intValue(), index + 1, 1);
+        if (smallNumbers.containsKey(token) && (smallNumbers.get(token) >= 10)) {
+            return new ParsedNumber(smallNumbers.get(token), index + 1, 1);
         }
 
         if (tensNumbers.containsKey(token)) {
             String next = tokenAt(tokens, index + 1);
 
-            if (isSmallNumber(next) && (((Integer) smallNumbers.get(next)).intValue() > 0)) {
-                return new ParsedNumber(((Integer) tensNumbers.get(token))
-                        .intValue() + ((Integer) smallNumbers.get(next))
-                        .intValue(), index + 2, 2);
+            if (isSmallNumber(next) && (smallNumbers.get(next) > 0)) {
+                return new ParsedNumber(tensNumbers.get(token) + smallNumbers.get(next), index + 2, 2);
             }
 
-            return new ParsedNumber(((Integer) tensNumbers.get(token)).intValue(), index + 1, 1);
+            return new ParsedNumber(tensNumbers.get(token), index + 1, 1);
         }
 
         return null;
@@ -313,7 +311,7 @@ abstract class SpokenNumberParser {
      * Collects a run of digit words into a digit string and needs at least three digits, e.g.
      * "nine one one" becomes "911".
      */
-    private static int convertPhoneNumber(List tokens, int index) {
+    private static int convertPhoneNumber(List<String> tokens, int index) {
         if (!isSmallNumber(tokenAt(tokens, index))) {
             return -1;
         }
@@ -366,7 +364,7 @@ abstract class SpokenNumberParser {
      * General fallback for counts, measures, money and percentages. Returns -1 and changes nothing
      * when the number is not accepted.
      */
-    private static int convertMeasure(List tokens, int index) {
+    private static int convertMeasure(List<String> tokens, int index) {
         ParsedNumber number = parseNumber(tokens, index);
 
         if (number == null) {
@@ -396,8 +394,7 @@ abstract class SpokenNumberParser {
             while (isSmallNumber(tokenAt(tokens, cursor)) || tokenAt(tokens, cursor).equals("oh")) {
                 decimals.append(tokenAt(tokens, cursor).equals("oh")
                         ? 0
-                        : ((Integer) smallNumbers.get(tokenAt(tokens, cursor)))
-                        .intValue());
+                        : smallNumbers.get(tokenAt(tokens, cursor)));
                 cursor++;
             }
 
@@ -424,9 +421,9 @@ abstract class SpokenNumberParser {
         // "five foot six" becomes 5'6". The inch value must be a number word from zero to eleven,
         // and a following "inch" or "inches" is consumed too.
         if ((unit.equals("foot") || unit.equals("feet")) && number.getValue() < 10L) {
-            Integer inches = (Integer) smallNumbers.get(tokenAt(tokens, unitIndex + 1));
+            Integer inches = smallNumbers.get(tokenAt(tokens, unitIndex + 1));
 
-            if (inches != null && inches.intValue() < 12) {
+            if (inches != null && inches < 12) {
                 value = number.getValue() + "'" + inches + "\"";
                 unitIndex += 2;
 
@@ -441,7 +438,7 @@ abstract class SpokenNumberParser {
 
         // After a decimal, "million" or "billion" is joined as a word: "two point five million"
         // becomes "2.5 million". "thousand" is not joined and stays a separate token.
-        if (magnitudes.containsKey(unit) && ((Long) magnitudes.get(unit)).longValue() >= 1000000L && value.contains(".")) {
+        if (magnitudes.containsKey(unit) && magnitudes.get(unit) >= 1000000L && value.contains(".")) {
             value = value + " " + unit;
             unitIndex++;
             unit = tokenAt(tokens, unitIndex);
@@ -475,7 +472,7 @@ abstract class SpokenNumberParser {
      * Replaces the tokens from start up to end with value and returns the index after it. Removing
      * at start repeatedly works because each removal shifts the next token down.
      */
-    private static int replaceTokens(List tokens, int start, int end, String value) {
+    private static int replaceTokens(List<String> tokens, int start, int end, String value) {
         for (int i = start; i < end; i++) {
             tokens.remove(start);
         }
@@ -485,7 +482,7 @@ abstract class SpokenNumberParser {
         return start + 1;
     }
 
-    private static boolean isMagnitudeAt(List tokens, int index) {
+    private static boolean isMagnitudeAt(List<String> tokens, int index) {
         String token = tokenAt(tokens, index);
 
         return token.equals("hundred") || magnitudes.containsKey(token);
@@ -496,9 +493,9 @@ abstract class SpokenNumberParser {
      * "twenty", "one". A token with no hyphen, or one starting with a hyphen, is left alone. Split
      * parts are stored lowercase.
      */
-    private static void splitHyphenated(List tokens) {
+    private static void splitHyphenated(List<String> tokens) {
         for (int i = 0; i < tokens.size(); i++) {
-            String token = (String) tokens.get(i);
+            String token = tokens.get(i);
 
             if (token.indexOf('-') <= 0) {
                 continue;
@@ -520,10 +517,10 @@ abstract class SpokenNumberParser {
      * a following am/pm. Hour must be one to twelve and minute 1 to 59, so "seven oh five pm"
      * becomes "7:05" with "pm" kept as a separate token.
      */
-    private static int convertTime(List tokens, int index) {
-        Integer hour = (Integer) smallNumbers.get(tokenAt(tokens, index));
+    private static int convertTime(List<String> tokens, int index) {
+        Integer hour = smallNumbers.get(tokenAt(tokens, index));
 
-        if ((hour == null) || (hour.intValue() < 1) || (hour.intValue() > 12)) {
+        if ((hour == null) || (hour < 1) || (hour > 12)) {
             return -1;
         }
 
@@ -553,9 +550,9 @@ abstract class SpokenNumberParser {
      * Out-of-range indices yield "" instead of throwing, so callers can look ahead past the end or
      * back before the start.
      */
-    private static String tokenAt(List tokens, int index) {
+    private static String tokenAt(List<String> tokens, int index) {
         return (index >= 0) && (index < tokens.size())
-                ? normalize((String) tokens.get(index))
+                ? normalize(tokens.get(index))
                 : "";
     }
 
@@ -565,7 +562,7 @@ abstract class SpokenNumberParser {
      * 2010, and "nineteen oh five" becomes 1905. "twenty five" fails because it reads as a single
      * group.
      */
-    private static int convertYear(List tokens, int index) {
+    private static int convertYear(List<String> tokens, int index) {
         ParsedNumber hundreds = parseNumberToken(tokens, index);
 
         if ((hundreds == null)
@@ -598,32 +595,32 @@ abstract class SpokenNumberParser {
                 .split(" ");
 
         for (int i = 0; i < small.length; i++) {
-            smallNumbers.put(small[i], Integer.valueOf(i));
+            smallNumbers.put(small[i], i);
         }
 
         String[] tens = "twenty thirty forty fifty sixty seventy eighty ninety".split(" ");
 
         for (int i = 0; i < tens.length; i++) {
-            tensNumbers.put(tens[i], Integer.valueOf(20 + (i * 10)));
+            tensNumbers.put(tens[i], 20 + (i * 10));
         }
 
         String[] ordinals = "first second third fourth fifth sixth seventh eighth ninth tenth eleventh twelfth thirteenth fourteenth fifteenth sixteenth seventeenth eighteenth nineteenth"
                 .split(" ");
 
         for (int i = 0; i < ordinals.length; i++) {
-            ordinalNumbers.put(ordinals[i], Integer.valueOf(i + 1));
+            ordinalNumbers.put(ordinals[i], i + 1);
         }
 
         String[] ordinalTens = "twentieth thirtieth fortieth fiftieth sixtieth seventieth eightieth ninetieth"
                 .split(" ");
 
         for (int i = 0; i < ordinalTens.length; i++) {
-            ordinalNumbers.put(ordinalTens[i], Integer.valueOf(20 + (i * 10)));
+            ordinalNumbers.put(ordinalTens[i], 20 + (i * 10));
         }
 
-        magnitudes.put("thousand", Long.valueOf(1000L));
-        magnitudes.put("million", Long.valueOf(1000000L));
-        magnitudes.put("billion", Long.valueOf(1000000000L));
+        magnitudes.put("thousand", 1000L);
+        magnitudes.put("million", 1000000L);
+        magnitudes.put("billion", 1000000000L);
 
         // A bare number below ten converts only before one of these words. Of them, only percent
         // and dollar words are folded into the result.
@@ -658,7 +655,7 @@ abstract class SpokenNumberParser {
 
         private Object[] components() {
             return new Object[]{
-                Long.valueOf(value), Integer.valueOf(end), Integer.valueOf(count)
+                value, end, count
             };
         }
 
