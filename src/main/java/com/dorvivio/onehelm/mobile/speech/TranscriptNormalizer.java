@@ -63,7 +63,7 @@ public abstract class TranscriptNormalizer {
         // All-caps input is lowercased so the case rules below can work; text without letters is
         // untouched.
         if (trimmed.chars().anyMatch(Character::isLetter) && trimmed.chars().noneMatch(Character::isLowerCase)) trimmed = trimmed.toLowerCase(Locale.ROOT);
-        List tokens = tokenize(trimmed);
+        List<String> tokens = tokenize(trimmed);
         stripJoinMarkers(tokens, options.wordFilter);
         if (!preserveRawCase) {
             // Spoken punctuation is turned into marks first because later steps use those marks as
@@ -152,7 +152,7 @@ public abstract class TranscriptNormalizer {
      * "Hi", ",", ".". Tokens are never empty.
      */
     private static List<String> tokenize(String text) {
-        List tokens = new ArrayList();
+        List<String> tokens = new ArrayList<>();
         for (String raw : text.split("\\s+")) {
             if (raw.isEmpty()) continue;
             int end = raw.length();
@@ -416,7 +416,7 @@ public abstract class TranscriptNormalizer {
                 while (matchStart > 0 && !isSentenceBoundary(tokens, matchStart - 1)) matchStart--;
                 if (cueEnd < tokens.size() && isSentenceBoundary(tokens, cueEnd) && !isNewline(tokens.get(cueEnd))) cueEnd++;
             } else {
-                List<String> replacement = new ArrayList();
+                List<String> replacement = new ArrayList<>();
                 for (int j = cueEnd; j < tokens.size() && !isPunctuation(tokens.get(j)); j++) replacement.add(toLower(tokens.get(j)));
                 if (replacement.isEmpty()) continue;
                 matchStart = matchBackward(tokens, after, replacement);
@@ -503,7 +503,7 @@ public abstract class TranscriptNormalizer {
      */
     private static void formatNumberedList(List<String> tokens) {
         for (int kind = 0; kind < 4; kind++) {
-            List<int[]> items = new ArrayList();
+            List<int[]> items = new ArrayList<>();
             int i = 0;
             while (i < tokens.size() && items.size() < ORDINALS.length) {
                 // Items must come in order; bullets always match index 0.
@@ -632,8 +632,8 @@ public abstract class TranscriptNormalizer {
         public boolean formatNumbers = true;
         public boolean keepTrailingPeriod = true;
         public boolean lowercaseOutput = false;
-        public List<String[]> phraseReplacements = new ArrayList();
-        public List<String> vocabulary = new ArrayList();
+        public List<String[]> phraseReplacements = new ArrayList<>();
+        public List<String> vocabulary = new ArrayList<>();
         /**
          * Receives lowercased words; true marks a common word that may lose a capital. When null,
          * buildText lowercases all, and join markers and vocabulary are skipped.
