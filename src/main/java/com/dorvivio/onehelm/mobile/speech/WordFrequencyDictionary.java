@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -24,7 +23,7 @@ import java.util.Set;
 public final class WordFrequencyDictionary {
 
     private static final Set commonShortWords;
-    private final Map wordIndex;
+    private final Map<String, DictionaryEntry> wordIndex;
     private final Set knownWords;
     private final DictionaryEntry[] entries;
     private final DictionaryEntry[][] wordsByFirstLetter;
@@ -37,13 +36,13 @@ public final class WordFrequencyDictionary {
      * closed here.
      */
     public WordFrequencyDictionary(InputStream mainDict, InputStream extraDict) throws IOException {
-        wordIndex = new HashMap();
+        wordIndex = new HashMap<>();
         knownWords = new HashSet();
         wordsByFirstLetter = new DictionaryEntry[26][];
         cachedEntries = new DictionaryEntry[0];
         extraWords = Collections.EMPTY_MAP;
-        Map frequencies = new LinkedHashMap();
-        Map caseFolded = new HashMap();
+        Map<String, Long> frequencies = new LinkedHashMap<>();
+        Map<String, String> caseFolded = new HashMap<>();
 
         String line;
 
@@ -62,7 +61,7 @@ public final class WordFrequencyDictionary {
                         }
 
                         // A repeated word keeps its first position but takes the later count.
-                        frequencies.put(parts[0], Long.valueOf(Long.parseLong(parts[1])));
+                        frequencies.put(parts[0], Long.parseLong(parts[1]));
                         caseFolded.put(parts[0].toLowerCase(Locale.US), parts[0]);
                     }
                 }
@@ -78,13 +77,13 @@ public final class WordFrequencyDictionary {
                         String[] parts = line.split("\t");
                         String word = parts[0];
                         String lower = word.toLowerCase(Locale.US);
-                        String existingVariant = (String) caseFolded.get(lower);
+                        String existingVariant = caseFolded.get(lower);
 
                         // A line with only a word changes the spelling of an existing entry and
                         // keeps its count. It is ignored for words not already present.
                         if (parts.length == 1) {
                             if (existingVariant != null) {
-                                Long frequency = (Long) frequencies.remove(existingVariant);
+                                Long frequency = frequencies.remove(existingVariant);
 
                                 frequencies.put(word, frequency);
                                 caseFolded.put(lower, word);
@@ -100,7 +99,7 @@ public final class WordFrequencyDictionary {
                             }
 
                             if (frequency > 0L) {
-                                frequencies.put(word, Long.valueOf(frequency));
+                                frequencies.put(word, frequency);
                                 caseFolded.put(lower, word);
                             }
                         }
@@ -109,11 +108,10 @@ public final class WordFrequencyDictionary {
             }
         }
 
-        List entryList = new ArrayList(frequencies.size());
+        List<DictionaryEntry> entryList = new ArrayList<>(frequencies.size());
 
-        for (Object item : frequencies.entrySet()) {
-            Map.Entry entry = (Map.Entry) item;
-            DictionaryEntry de = new DictionaryEntry((String) entry.getKey(), ((Long) entry.getValue()).longValue());
+        for (Map.Entry<String, Long> entry : frequencies.entrySet()) {
+            DictionaryEntry de = new DictionaryEntry(entry.getKey(), entry.getValue());
 
             // Entries with no a-z letters, or more than 26 of them, are dropped.
             if (!de.normalized.isEmpty() && de.normalized.length() <= 26) {
@@ -122,20 +120,15 @@ public final class WordFrequencyDictionary {
         }
 
         // List.sort is stable, so after the descending sort, equal counts keep their file order.
-        entryList.sort((Comparator<DictionaryEntry>) (a, b) -> Long.compare(b.frequency, a.frequency));
-        entries = (DictionaryEntry[]) entryList.toArray(new DictionaryEntry[0]);
-        List byFirstLetter = new ArrayList();
+        entryList.sort((a, b) -> Long.compare(b.frequency, a.frequency));
+        entries = entryList.toArray(new DictionaryEntry[0]);
+        List<List<DictionaryEntry>> byFirstLetter = new ArrayList<>();
 
         for (int i = 0; i < 26; i++) {
-            byFirstLetter.add(new ArrayList());
+            byFirstLetter.add(new ArrayList<>());
         }
 
-        DictionaryEntry[] sorted = entries;
-        int count = sorted.length;
-
-        for (int index = 0; index < count; index++) {
-            DictionaryEntry entry = sorted[index];
-
+        for (DictionaryEntry entry : entries) {
             // Entries run from the highest count down, so the most frequent spelling keeps the key.
             wordIndex.putIfAbsent(entry.word.toLowerCase(Locale.US), entry);
             knownWords.add(entry.normalized);
@@ -143,15 +136,13 @@ public final class WordFrequencyDictionary {
             // Only words with at least two letter runs are bucketed, so "a" and "aaa" never appear
             // in wordsByFirstLetter. Each bucket keeps the descending-count order.
             if (entry.letterIndices.length >= 2) {
-                ((List) byFirstLetter.get(entry.letterIndices[0])).add(entry);
+                byFirstLetter.get(entry.letterIndices[0]).add(entry);
             }
         }
 
         // Convert the per-letter buckets to arrays
         for (int i = 0; i < 26; i++) {
-            List bucket = (List) byFirstLetter.get(i);
-
-            wordsByFirstLetter[i] = (DictionaryEntry[]) bucket.toArray(new DictionaryEntry[0]);
+            wordsByFirstLetter[i] = byFirstLetter.get(i).toArray(new DictionaryEntry[0]);
         }
     }
 
@@ -178,7 +169,7 @@ public final class WordFrequencyDictionary {
      * spelling has no capitals, so a word re-cased to "iPhone" never qualifies.
      */
     public boolean isFrequentWord(String word) {
-        DictionaryEntry de = (DictionaryEntry) wordIndex.get(word.toLowerCase(Locale.US));
+        DictionaryEntry de = wordIndex.get(word.toLowerCase(Locale.US));
 
         return de != null
                 && de.frequency >= 10000L
@@ -223,8 +214,8 @@ public final class WordFrequencyDictionary {
             int mask = 0;
 
             for (int i = 0; i < normalized.length(); i++) {
-                // 97 is 'a', so index runs from 0 to 25.
-                int index = normalized.charAt(i) - 97;
+                // index runs from 0 for 'a' to 25 for 'z'.
+                int index = normalized.charAt(i) - 'a';
 
                 mask |= 1 << index;
 
