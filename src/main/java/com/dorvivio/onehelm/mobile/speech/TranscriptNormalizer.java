@@ -84,7 +84,7 @@ public abstract class TranscriptNormalizer {
         return options.lowercaseOutput ? rebuilt.toLowerCase(Locale.ROOT) : rebuilt;
     }
 
-    private static String buildText(List<String> tokens, boolean capitalizeStart, boolean capitalizeAfterSentence, Predicate<String> knownWords) {
+    private static String buildText(List<String> tokens, boolean capitalizeStart, boolean capitalizeAfterSentence, Predicate<String> commonWords) {
         StringBuilder output = new StringBuilder();
         String previous = null;
         boolean capitalizeNext = capitalizeStart;
@@ -126,7 +126,7 @@ public abstract class TranscriptNormalizer {
                 if (capitalizeNext && !capitalizeAfterSentence) {
                     if (previous != null || capitalizeStart) {
                         String lower = toLower(token).replace('’', '\'');
-                        if (!lower.equals("i") && !lower.startsWith("i'") && (knownWords == null || knownWords.test(lower))) token = lowerFirst(token);
+                        if (!lower.equals("i") && !lower.startsWith("i'") && (commonWords == null || commonWords.test(lower))) token = lowerFirst(token);
                     }
                     if (previous == null && !capitalizeStart) token = lowerFirst(token);
                     capitalizeNext = false;
@@ -347,7 +347,7 @@ public abstract class TranscriptNormalizer {
         return bestStart;
     }
 
-    private static void applyCorrections(List<String> tokens, Predicate<String> knownWords) {
+    private static void applyCorrections(List<String> tokens, Predicate<String> commonWords) {
         for (int i = 1; i < tokens.size(); i++) {
             if (isPunctuation(tokens.get(i))) continue;
             int cueEnd = -1;
@@ -466,7 +466,7 @@ public abstract class TranscriptNormalizer {
             // Lowercase the word that now continues the sentence.
             if (matchStart < tokens.size() && matchStart > 0 && !isSentenceBoundary(tokens, matchStart - 1)) {
                 String nextWord = tokens.get(matchStart);
-                if (knownWords != null && !nextWord.equals(lowerFirst(nextWord)) && knownWords.test(toLower(nextWord))) {
+                if (commonWords != null && !nextWord.equals(lowerFirst(nextWord)) && commonWords.test(toLower(nextWord))) {
                     tokens.set(matchStart, lowerFirst(nextWord));
                 }
             }
@@ -609,7 +609,7 @@ public abstract class TranscriptNormalizer {
     }
 
     // Removes invisible separator tokens and lowercases the word that follows one mid-sentence.
-    private static void stripJoinMarkers(List<String> tokens, Predicate<String> knownWords) {
+    private static void stripJoinMarkers(List<String> tokens, Predicate<String> commonWords) {
         int i = 0;
         while (i < tokens.size()) {
             if (!tokens.get(i).equals("\u2063")) {
@@ -617,10 +617,10 @@ public abstract class TranscriptNormalizer {
                 continue;
             }
             tokens.remove(i);
-            if (knownWords != null && i < tokens.size() && i != 0 && !isSentenceBoundary(tokens, i - 1) && !tokens.get(i - 1).equals("\u2063")) {
+            if (commonWords != null && i < tokens.size() && i != 0 && !isSentenceBoundary(tokens, i - 1) && !tokens.get(i - 1).equals("\u2063")) {
                 String word = tokens.get(i);
                 String lower = toLower(word).replace('’', '\'');
-                if (!lower.equals("i") && !lower.startsWith("i'") && !word.equals(lowerFirst(word)) && knownWords.test(lower)) tokens.set(i, lowerFirst(word));
+                if (!lower.equals("i") && !lower.startsWith("i'") && !word.equals(lowerFirst(word)) && commonWords.test(lower)) tokens.set(i, lowerFirst(word));
             }
         }
     }
